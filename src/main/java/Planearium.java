@@ -114,7 +114,7 @@ public class Planearium extends PApplet {
   public void setup() {
     size(screen_w,screen_h);
     background(0);
-    pg = createGraphics(screen_w, screen_h, "processing.core.PGraphics2D");  
+    pg = createGraphics(screen_w, screen_h, JAVA2D);  
     pg.background(0);
     gen_params();
   }
@@ -140,6 +140,7 @@ public class Planearium extends PApplet {
 
     pg.beginDraw();
     pg.noFill();
+    pg.loadPixels();
 
     // darken existing pixels
     for (int offset = 0;offset < screen_w * screen_h; offset++) {
@@ -199,6 +200,7 @@ public class Planearium extends PApplet {
         }
       }
     }
+    pg.updatePixels();
     pg.endDraw();
 
     // if too little was drawn
