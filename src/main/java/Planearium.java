@@ -28,7 +28,7 @@ public class Planearium extends PApplet {
   int preset;
   int num_presets = 5;
   // presets of 18 parameters each
-  float[] p2 = {
+  float[] presets = {
     -0.653165f, -0.972152f, -0.713924f, 
     -0.481000f, 0.516458f, -0.592405f, 
     -0.268000f, 0.827000f, 0.379747f, 
@@ -104,11 +104,11 @@ public class Planearium extends PApplet {
     m[7] = sin(angle_b);
     m[8] = cos(angle_a) * cos(angle_b);
 
-    // num_presets-1 is 4 and round() gives 0..4, so only the first five 18-value blocks of p2 are
+    // num_presets-1 is 4 and round() gives 0..4, so only the first five 18-value blocks of presets are
     // ever picked; 0 and 4 come up half as often as 1..3.
     preset = round(random(num_presets-1));
     for (int i=0;i<18;i++)
-      p[i] = p2[preset * 18 + i];
+      p[i] = presets[preset * 18 + i];
   }
 
   public void setup() {

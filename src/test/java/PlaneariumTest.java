@@ -111,7 +111,7 @@ public class PlaneariumTest {
       s.x = s.y = s.z = s.avg_x = s.avg_y = s.avg_z = 1;
       s.gen_params();
       presets.add(s.preset);
-      assertArrayEquals(Arrays.copyOfRange(s.p2, s.preset * 18, s.preset * 18 + 18), s.p, 0);
+      assertArrayEquals(Arrays.copyOfRange(s.presets, s.preset * 18, s.preset * 18 + 18), s.p, 0);
       for (int c : new int[] { s.col_r, s.col_g, s.col_b }) assertTrue(c >= 63 && c <= 255);
       for (int i = 0; i < 3; i++)
         for (int j = 0; j < 3; j++)
