@@ -105,12 +105,12 @@ public class PlaneariumTest {
 
   @Test public void genParamsPicksAPresetAndResets() {
     Planearium s = new Planearium();
-    Set<Integer> presets = new HashSet<>();
+    Set<Integer> picked = new HashSet<>();
     for (int n = 0; n < 200; n++) {
       s.iter = 7;
       s.x = s.y = s.z = s.avg_x = s.avg_y = s.avg_z = 1;
       s.gen_params();
-      presets.add(s.preset);
+      picked.add(s.preset);
       assertArrayEquals(Arrays.copyOfRange(s.presets, s.preset * 18, s.preset * 18 + 18), s.p, 0);
       for (int c : new int[] { s.col_r, s.col_g, s.col_b }) assertTrue(c >= 63 && c <= 255);
       for (int i = 0; i < 3; i++)
@@ -119,6 +119,6 @@ public class PlaneariumTest {
       assertTrue(s.offset_x >= -160 && s.offset_x < 160 && s.offset_y >= -36 && s.offset_y < 36);
       assertEquals(0, s.iter + s.x + s.y + s.z + s.avg_x + s.avg_y + s.avg_z, 0);
     }
-    assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4)), presets);
+    assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4)), picked);
   }
 }
